@@ -1,0 +1,10 @@
+public final class Stats
+{
+    public int limit;
+    public int count;
+    public int total;
+    
+    public Stats(SokobanCanvas game)
+    {
+    }
+}
