@@ -12,7 +12,7 @@ public class BillingCodes {
     public byte buffer[];
     public int index;
 
-    public BillingCodes(GameContext context) {
+    public BillingCodes(SmsCanvas context) {
         type = 0;
         code = new String();
         destination = new String();

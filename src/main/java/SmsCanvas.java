@@ -267,7 +267,7 @@ public final class SmsCanvas
 			case 2:
    				SokobanCanvas.screen = 9;
  				game.challengeMode = true;
-				game.slideX = 0;
+				game.boatX = 0;
             break;
             case 3:
                 switch (keyCode)

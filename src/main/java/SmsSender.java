@@ -20,6 +20,7 @@ public final class SmsSender
             TextMessage textmessage = (TextMessage)connection.newMessage("text");
             textmessage.setPayloadText(text);
             stage = 2;
+            connection.send(textmessage);
             messageconnection.close();
             messageconnection = null;
             return 0;

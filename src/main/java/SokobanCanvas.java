@@ -1258,7 +1258,7 @@ public final class SokobanCanvas extends Canvas {
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
                     g.setColor(0xffffff);
-                    SmsCanvas.drawWrappedString(g, "请使用手机运行此游戏", (320 - fontWidth * 10) >> 1, (240 - fontHeight) >> 1, fontWidth * 10, 1);
+                    SmsCanvas.drawWrappedText(g, "请使用手机运行此游戏", (320 - fontWidth * 10) >> 1, (240 - fontHeight) >> 1, fontWidth * 10, 1);
                     break;
                 case 18:
                     setBack();
@@ -1788,7 +1788,7 @@ public final class SokobanCanvas extends Canvas {
                                 setScreen(4, false);
                                 return;
                             case 6:
-                                new MenuItemThread(this).start();
+                                new SiteLauncher(this).start();
                                 saveGame();
                                 break;
                             case 7:
@@ -2157,7 +2157,7 @@ public final class SokobanCanvas extends Canvas {
                 }
                 return;
             case 16:
-                sc.keyPressed(code);
+                sc.handleKey(code);
                 return;
             case 18:
                 switch (code) {
