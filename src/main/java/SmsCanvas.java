@@ -239,8 +239,8 @@ public final class SmsCanvas
 				{
 	                case 0:
 	                case 6:
-        	            (new SendThread(this)).start();
                 	    state = 1;
+        	            (new SendThread(this)).start();
 				    break;
                     case 1:
                         if (records[index].index != 0)

@@ -95,7 +95,7 @@ final class Phone
 
     static Object game()
     {
-        Object current = display().getCurrent();
+        Object current = MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
         return current != null && current.getClass().getName().equals("SokobanCanvas") ? current : null;
     }
 
@@ -145,6 +145,13 @@ final class Phone
             key(code);
     }
 
+    /** Plays moves written as U, D, L and R. */
+    static void moves(String moves) throws Exception
+    {
+        for (char move : moves.toCharArray())
+            key(move == 'U' ? UP : move == 'D' ? DOWN : move == 'L' ? LEFT : RIGHT);
+    }
+
     /** Waits until the events queued so far are handled. */
     static void settle() throws Exception
     {
@@ -184,6 +191,13 @@ final class Phone
     static void waitScreen(int screen) throws Exception
     {
         waitFor("screen " + screen, () -> screen() == screen);
+    }
+
+    /** Waits until the game loop has run some frames more. */
+    static void frames(int count) throws Exception
+    {
+        int start = getInt("flag");
+        waitFor(count + " frames", () -> (getInt("flag") - start + 10000) % 10000 >= count);
     }
 
     /** What the game paints now: 320x240 pixels, 0xRRGGBB. */

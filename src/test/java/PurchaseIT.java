@@ -81,6 +81,9 @@ public class PurchaseIT
     public void paidSendsRegisterAndGoOnToTheTutorial() throws Exception
     {
         toOffer();
+        send();
+        assertEquals(0, Phone.get(offer(), "index"));
+        // the retry, once the carrier delivers
         Connection.setDelivering(true);
         for (int i = 1; i <= 4; i++)
         {
@@ -88,9 +91,10 @@ public class PurchaseIT
             assertEquals(i, Phone.get(offer(), "index"));
         }
         Vector<String[]> handed = Connection.getHanded();
-        assertEquals(4, handed.size());
-        assertEquals("delivered", handed.get(3)[2]);
+        assertEquals(5, handed.size());
+        assertEquals("delivered", handed.get(4)[2]);
         assertEquals(2, smsState());
+        assertTrue(StartIT.text(Phone.paint(), 0xffffff, 0, 100, 320, 145) > 100);
         assertArrayEquals(MARK, mark(Phone.record("smsinfo7")));
         Phone.key(Phone.FIRE);
         assertEquals(9, Phone.screen());
@@ -102,7 +106,7 @@ public class PurchaseIT
         Phone.menu(0);
         Phone.story();
         assertEquals(9, Phone.screen());
-        assertEquals(4, handed.size());
+        assertEquals(5, handed.size());
     }
 
     @Test
