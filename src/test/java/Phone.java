@@ -155,20 +155,27 @@ final class Phone
     /** Waits until the events queued so far are handled. */
     static void settle() throws Exception
     {
-        final Object done = new Object();
+        onEventThread(() -> {
+        });
+    }
+
+    /** Runs a task on the display's event thread, after the events queued so far, and waits for it. */
+    static void onEventThread(final Runnable task) throws Exception
+    {
         final boolean[] ran = new boolean[1];
         display().getDisplay().callSerially(() -> {
-            synchronized (done)
+            task.run();
+            synchronized (ran)
             {
                 ran[0] = true;
-                done.notifyAll();
+                ran.notifyAll();
             }
         });
-        synchronized (done)
+        synchronized (ran)
         {
             long end = System.currentTimeMillis() + 5000;
             while (!ran[0] && System.currentTimeMillis() < end)
-                done.wait(100);
+                ran.wait(100);
         }
     }
 
@@ -205,21 +212,10 @@ final class Phone
     {
         final Image image = Image.createImage(320, 240);
         final int[] rgb = new int[320 * 240];
-        final boolean[] ran = new boolean[1];
-        display().getDisplay().callSerially(() -> {
+        onEventThread(() -> {
             display().paint(image.getGraphics());
             image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
-            synchronized (rgb)
-            {
-                ran[0] = true;
-                rgb.notifyAll();
-            }
         });
-        synchronized (rgb)
-        {
-            while (!ran[0])
-                rgb.wait(100);
-        }
         for (int i = 0; i < rgb.length; i++)
             rgb[i] &= 0xffffff;
         return rgb;

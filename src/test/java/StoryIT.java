@@ -31,15 +31,10 @@ public class StoryIT
     /** New game, the story and the purchase, paid by the test's own call to the carrier, to the boat. */
     static void buy() throws Exception
     {
-        Phone.startToMenu();
-        Phone.menu(0);
-        Phone.story();
+        PurchaseIT.toOffer();
         Connection.setDelivering(true);
         for (int i = 0; i < 4; i++)
-        {
-            Phone.key(Phone.SOFT1);
-            Phone.waitFor("the send", () -> (Integer) Phone.get(Phone.get("sc"), "state") != 1);
-        }
+            PurchaseIT.send();
         Phone.key(Phone.FIRE);
     }
 
