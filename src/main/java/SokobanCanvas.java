@@ -316,6 +316,8 @@ public final class SokobanCanvas extends Canvas {
         dio.append(number);
         dio.append(".mid");
         try {
+            if (player != null)
+                player.close();
             player = Manager.createPlayer(getClass().getResourceAsStream(dio.toString()), "audio/midi");
             player.realize();
             player.prefetch();
@@ -801,7 +803,7 @@ public final class SokobanCanvas extends Canvas {
     public final void showNotify() {
         if (wasHidden) {
             midlet.startApp();
-            if (soundEnabled && screen != 16 && screen != 15)
+            if (soundEnabled && previousScreen != 16 && previousScreen != 15)
                 playMusic(0, 0);
         }
         wasHidden = false;
@@ -1398,7 +1400,7 @@ public final class SokobanCanvas extends Canvas {
                                     if (!inLevelSelection && levelWin > rd[cellIndex].count) {
                                         rd[cellIndex].count = levelWin;
                                     }
-                                    if (inLevelSelection && rd[cellIndex].count != 0 && score2 >= rd[cellIndex].total && score > rd[cellIndex].limit) {
+                                    if (inLevelSelection && rd[cellIndex].count != 0 && score2 * 60 + score > rd[cellIndex].total * 60 + rd[cellIndex].limit) {
                                         levelOver = true;
                                         levelComplete = false;
                                     } else {
@@ -1645,11 +1647,13 @@ public final class SokobanCanvas extends Canvas {
             case KEY_NUM8:
                 return ACTION_DOWN;
             default:
-                return ACTION_SOFT1;
+                return -1;
         }
     }
 
     private static void setKeyState(int keyIndex, boolean keyPressFlag) {
+        if (keyIndex < 0)
+            return;
         if (keyPressFlag) {
             keyState |= keyIndex;
         } else {
@@ -1816,7 +1820,7 @@ public final class SokobanCanvas extends Canvas {
                             sh[2].setPlaying(false, 1);
                             sh[2].setFrame(0, 1);
                         }
-                        if (!sh[2].paused[0]) {
+                        if (!sh[2].paused[2]) {
                             sh[2].setPlaying(false, 2);
                             sh[2].setFrame(0, 2);
                         }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -27,5 +28,22 @@ public class InterruptIT
         Phone.key(Phone.SOFT2);
         assertEquals(3, Phone.screen());
         Phone.waitFor("the clock", () -> Phone.getInt("sn") < seconds);
+    }
+
+    @Test
+    public void withMusicOnTheLevelsMusicTakesThePlaceOfThePauseScreens() throws Exception
+    {
+        PlayIT.challengeFirstLevel(Phone.SOFT1);
+        Displayable game = (Displayable) Phone.game();
+        Phone.display().setCurrent(new Form("call"));
+        Phone.waitFor("the pause screen", () -> Phone.get(game, "screen").equals(18));
+        Phone.display().setCurrent(game);
+        Phone.waitFor("the music of the pause screen", () -> Phone.get(game, "wasHidden").equals(false));
+        Player pauseMusic = (Player) Phone.get("player");
+        assertEquals(Player.STARTED, pauseMusic.getState());
+        Phone.key(Phone.SOFT2);
+        assertEquals(3, Phone.screen());
+        assertEquals(Player.CLOSED, pauseMusic.getState());
+        assertEquals(Player.STARTED, ((Player) Phone.get("player")).getState());
     }
 }

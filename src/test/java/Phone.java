@@ -37,9 +37,15 @@ final class Phone
     /** A new phone, through the splash and the sound choice (off) to the main menu. */
     static void startToMenu() throws Exception
     {
+        startToMenu(SOFT2);
+    }
+
+    /** A new phone, through the splash and the sound choice (SOFT1 on, SOFT2 off) to the main menu. */
+    static void startToMenu(int soundKey) throws Exception
+    {
         start();
         waitScreen(1);
-        key(SOFT2);
+        key(soundKey);
         waitScreen(2);
     }
 

@@ -10,7 +10,12 @@ public class PlayIT
     /** Menu item 2: the notice, the level choice, then the boat to the first level. */
     static void challengeFirstLevel() throws Exception
     {
-        Phone.startToMenu();
+        challengeFirstLevel(Phone.SOFT2);
+    }
+
+    static void challengeFirstLevel(int soundKey) throws Exception
+    {
+        Phone.startToMenu(soundKey);
         Phone.menu(2);
         assertEquals(14, Phone.screen());
         Phone.key(Phone.SOFT2);
