@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -181,20 +182,20 @@ public class BillingCodes {
     }
 
     private static String readConfig() throws IOException {
-        StringBuffer content = new StringBuffer();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         InputStream stream = null;
         try {
         	stream = new Object().getClass().getResourceAsStream("/dcn.bin");
             byte[] data = new byte[512];
             int len = 0;
             while((len = stream.read(data)) > 0) {
-                content.append(new String(data, 0, len,"UTF-8"));
+                content.write(data, 0, len);
             }
         }
         finally {
             if(stream != null) stream.close();
         }
-        return content.toString().replace('\r',' ');
+        return new String(content.toByteArray(), "UTF-8").replace('\r',' ');
     }
 
     private static String findConfigValue(String config, String key) {
