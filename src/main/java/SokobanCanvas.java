@@ -60,9 +60,9 @@ public final class SokobanCanvas extends Canvas {
     private int levelWin = 0;
     private String[] imgNames = new String[] {"/jinlin.png", "/map.png", "/gameback.png", "/lufei.png", "/box1.png", "/box2.png", "/box3.png", "/box4.png", "/gun.png", "/sea.png", "/gamelogo.png", "/gameletter.png", "/gamenum.png", "/num.png", "/mark.png", "/music.png", "/mainmenu.png", "/logos.png", "/seback.png", "/searrow.png", "/mainmenuword.png", "/door1.png", "/door2.png", "/door3.png", "/load1.png", "/load2.png", "/boat.png", "/dialog1.png", "/dialog2.png", "/dialog3.png", "/dialog4.png", "/dialog5.png", "/helpback.png", "/helparrow.png", "/secword.png", "/fist.png", "/over.png", "/gameword.png", "/letter.png", "/result.png", "/result2.png", "/option.png", "/onoff.png", "/lead.png", "/leadbox.png", "/dialog33.png", "/dialog55.png", "/leadarrow.png", "/box5.png", "/icon.png", "/secmenu.png", "/last.png", "/mobile.png", "/mobile2.png", "/dcn.png" };
     private Image[] images = new Image[55];
-    private AnimatedSprite[] sh = new AnimatedSprite[5];
-    private int[] spriteIntIds = new int[] {1, 9, 8, 17, 52};
-    private String[] shapizesNames = new String[] { "/map.sprite", "/sea.sprite", "/gun.sprite", "/mainmenu.sprite", "/mobile.sprite"};
+    private AnimatedSprite[] sprites = new AnimatedSprite[5];
+    private int[] spriteImageIds = new int[] {1, 9, 8, 17, 52};
+    private String[] spriteNames = new String[] { "/map.sprite", "/sea.sprite", "/gun.sprite", "/mainmenu.sprite", "/mobile.sprite"};
     private int lvl;
     private Stats[] rd;
     private Player player;
@@ -373,43 +373,43 @@ public final class SokobanCanvas extends Canvas {
         g.drawRegion(images[index], 0, ry, rw, rh, trans, x, y, 0);
     }
 
-    private void loadShapize(int index, int offset, boolean repeat, int sequenceCount) {
-        if (images[spriteIntIds[index]] == null) {
-            images[spriteIntIds[index]] = loadImage(spriteIntIds[index]);
+    private void loadSprite(int index, int offset, boolean repeat, int sequenceCount) {
+        if (images[spriteImageIds[index]] == null) {
+            images[spriteImageIds[index]] = loadImage(spriteImageIds[index]);
         }
-        sh[index] = new AnimatedSprite(shapizesNames[index], null, sequenceCount);
-        sh[index].init();
+        sprites[index] = new AnimatedSprite(spriteNames[index], null, sequenceCount);
+        sprites[index].init();
         for (int i = 0; i < sequenceCount; i++) {
-            sh[index].addSequence(0, repeat, i);
+            sprites[index].addSequence(0, repeat, i);
         }
-        images[spriteIntIds[index]] = null;
+        images[spriteImageIds[index]] = null;
     }
 
-    private void loadShapizeImage(int index) {
-        if (sh[index].getImage() == null) {
-            images[spriteIntIds[index]] = loadImage(spriteIntIds[index]);
-            sh[index].setImage(images[spriteIntIds[index]]);
-            images[spriteIntIds[index]] = null;
+    private void loadSpriteImage(int index) {
+        if (sprites[index].getImage() == null) {
+            images[spriteImageIds[index]] = loadImage(spriteImageIds[index]);
+            sprites[index].setImage(images[spriteImageIds[index]]);
+            images[spriteImageIds[index]] = null;
         }
     }
 
-    private void drawShapize(int index, int x, int y, int seqNum) {
-        if (sh[index].getImage() == null) {
-            loadShapizeImage(index);
+    private void drawSprite(int index, int x, int y, int seqNum) {
+        if (sprites[index].getImage() == null) {
+            loadSpriteImage(index);
         }
-        sh[index].paint(g, x, y, seqNum);
+        sprites[index].paint(g, x, y, seqNum);
     }
 
-    private void updateShapize(int index, int seqNum) {
-        if (sh[index].getImage() == null) {
-            loadShapizeImage(index);
+    private void updateSprite(int index, int seqNum) {
+        if (sprites[index].getImage() == null) {
+            loadSpriteImage(index);
         }
-        if (!sh[index].paused[seqNum])
-            sh[index].update(seqNum);
+        if (!sprites[index].paused[seqNum])
+            sprites[index].update(seqNum);
     }
 
     private boolean isSpriteDone(int index, int seqNum) {
-        return sh[2].getFrame(seqNum) == sh[2].getFrameCount(seqNum) - 1;
+        return sprites[2].getFrame(seqNum) == sprites[2].getFrameCount(seqNum) - 1;
     }
 
     public SokobanCanvas(_AMidlet mid) {
@@ -575,19 +575,19 @@ public final class SokobanCanvas extends Canvas {
         levelComplete = false;
         lvl = 0;
         loadLevel(lvl);
-        loadShapize(2, 0, false, 3);
-        loadShapizeImage(2);
-        sh[2].setVisible(false, 0);
-        sh[2].setVisible(false, 1);
-        sh[2].setVisible(false, 2);
-        loadShapize(0, 0, false, 1);
-        loadShapizeImage(0);
-        loadShapize(4, 0, false, 1);
-        loadShapizeImage(4);
-        loadShapize(1, 0, true, 2);
-        sh[1].setAction(0, 0);
-        sh[1].setAction(1, 1);
-        loadShapizeImage(1);
+        loadSprite(2, 0, false, 3);
+        loadSpriteImage(2);
+        sprites[2].setVisible(false, 0);
+        sprites[2].setVisible(false, 1);
+        sprites[2].setVisible(false, 2);
+        loadSprite(0, 0, false, 1);
+        loadSpriteImage(0);
+        loadSprite(4, 0, false, 1);
+        loadSpriteImage(4);
+        loadSprite(1, 0, true, 2);
+        sprites[1].setAction(0, 0);
+        sprites[1].setAction(1, 1);
+        loadSpriteImage(1);
         for (int i = 0; i < 20; i++) {
             rd[i] = new Stats(this);
             rd[i].count = 0;
@@ -651,7 +651,7 @@ public final class SokobanCanvas extends Canvas {
         bx = 64;
         by = 144;
         boxId = 2;
-        sh[0].paintFrame(g, boxId, offsetX + bx, offsetY + by, 0, 0);
+        sprites[0].paintFrame(g, boxId, offsetX + bx, offsetY + by, 0, 0);
         for (int i = 0; i < dg.cells.length; i++)
             for (int j = 0; j < dg.cells[i].length; j++) {
                 if (dg.cells[i][j][1] == 1) {
@@ -706,7 +706,7 @@ public final class SokobanCanvas extends Canvas {
                     drawImage2(3, offsetX + bx + 8 + j * 33, offsetY + by + 8 + i * 33, 0);
                 }
             }
-        drawShapize(2, offsetX + bx + 10, offsetY + by + 116, 1);
+        drawSprite(2, offsetX + bx + 10, offsetY + by + 116, 1);
         g.setColor(255, 255, 255);
         switch (type) {
             case 0:
@@ -956,7 +956,7 @@ public final class SokobanCanvas extends Canvas {
                             by = 161;
                             break;
                     }
-                    sh[0].paintFrame(g, boxId, offsetX + bx, offsetY + by, 0, 0);
+                    sprites[0].paintFrame(g, boxId, offsetX + bx, offsetY + by, 0, 0);
                     for (int i = 0; i < dg.cells.length; i++)
                         for (int j = 0; j < dg.cells[i].length; j++) {
                             if (dg.cells[i][j][1] == 1) {
@@ -1020,9 +1020,9 @@ public final class SokobanCanvas extends Canvas {
                         drawImageFrame(34, 0, 17, 34, 17, 0, offsetX + 190, offsetY + 297, 0);
                     else
                         drawImageFrame(34, 0, 51, 34, 17, 0, offsetX + 190, offsetY + 299, 0);
-                    drawShapize(2, offsetX + bx + 78, offsetY + by + 116, 0);
-                    drawShapize(2, offsetX + bx + 10, offsetY + by + 116, 1);
-                    drawShapize(2, offsetX + bx + 45, offsetY + by + 116, 2);
+                    drawSprite(2, offsetX + bx + 78, offsetY + by + 116, 0);
+                    drawSprite(2, offsetX + bx + 10, offsetY + by + 116, 1);
+                    drawSprite(2, offsetX + bx + 45, offsetY + by + 116, 2);
                     if (levelOver && cool == 0) {
                         if (inLevelSelection) {
                             drawImageFrame(37, 0, 0, 104, 52, 0, offsetX + 16 + 25, offsetY + 82 + 80, 0);
@@ -1170,9 +1170,9 @@ public final class SokobanCanvas extends Canvas {
                         drawImage(25, offsetX, offsetY + 80, 0);
                     if (time2 % 8 == 0)
                         heartBeat = (++heartBeat + 3) % 3;
-                    drawShapize(1, offsetX + 125, offsetY + 297, 1);
+                    drawSprite(1, offsetX + 125, offsetY + 297, 1);
                     drawImage(26, offsetX + boatX, offsetY + 242 - heartBeat, 0);
-                    drawShapize(1, offsetX + 125, offsetY + 297, 0);
+                    drawSprite(1, offsetX + 125, offsetY + 297, 0);
                     break;
                 case 10:
                     drawImage(22, offsetX + 32, offsetY + 82, 0);
@@ -1315,49 +1315,49 @@ public final class SokobanCanvas extends Canvas {
                             else
                                 cellIndex = lvl;
                             if (!levelOver && !levelComplete) {
-                                updateShapize(0, 0);
-                                updateShapize(2, 0);
-                                updateShapize(2, 1);
-                                updateShapize(2, 2);
+                                updateSprite(0, 0);
+                                updateSprite(2, 0);
+                                updateSprite(2, 1);
+                                updateSprite(2, 2);
                                 if (isSpriteDone(2, 0)) {
-                                    sh[2].setPlaying(false, 0);
+                                    sprites[2].setPlaying(false, 0);
                                     if (!levelOver)
-                                        sh[2].setFrame(0, 0);
+                                        sprites[2].setFrame(0, 0);
                                 }
                                 if (isSpriteDone(2, 1)) {
-                                    sh[2].setPlaying(false, 1);
+                                    sprites[2].setPlaying(false, 1);
                                     if (!levelOver)
-                                        sh[2].setFrame(0, 1);
+                                        sprites[2].setFrame(0, 1);
                                 }
                                 if (isSpriteDone(2, 2)) {
-                                    sh[2].setPlaying(false, 2);
+                                    sprites[2].setPlaying(false, 2);
                                     if (!levelOver)
-                                        sh[2].setFrame(0, 2);
+                                        sprites[2].setFrame(0, 2);
                                 }
                                 // a shot near the end of its animation hits whatever stands in the line of fire
                                 switch (cellIndex) {
                                     case 3:
-                                        if (sh[2].getFrame(0) >= sh[2].getFrameCount(0) - 14 && sh[2].getFrame(0) <= sh[2].getFrameCount(0) - 1
+                                        if (sprites[2].getFrame(0) >= sprites[2].getFrameCount(0) - 14 && sprites[2].getFrame(0) <= sprites[2].getFrameCount(0) - 1
                                                 && (dg.cells[1][2][0] != -1 || dg.cells[1][2][1] != -1 || dg.cells[1][2][2] != -1)) {
                                             levelOver = true;
                                         }
                                         break;
                                     case 4:
-                                        if (sh[2].getFrame(0) >= sh[2].getFrameCount(0) - 14 && sh[2].getFrame(0) <= sh[2].getFrameCount(0) - 1
+                                        if (sprites[2].getFrame(0) >= sprites[2].getFrameCount(0) - 14 && sprites[2].getFrame(0) <= sprites[2].getFrameCount(0) - 1
                                                 && (dg.cells[1][2][0] != -1 || dg.cells[1][2][1] != -1 || dg.cells[1][2][2] != -1)) {
                                             levelOver = true;
                                         }
-                                        if (sh[2].getFrame(1) >= sh[2].getFrameCount(1) - 14 && sh[2].getFrame(1) <= sh[2].getFrameCount(1) - 1
+                                        if (sprites[2].getFrame(1) >= sprites[2].getFrameCount(1) - 14 && sprites[2].getFrame(1) <= sprites[2].getFrameCount(1) - 1
                                                 && (dg.cells[1][0][0] != -1 || dg.cells[1][0][1] != -1 || dg.cells[1][0][2] != -1)) {
                                             levelOver = true;
                                         }
                                         break;
                                     case 5:
-                                        if (sh[2].getFrame(1) >= sh[2].getFrameCount(1) - 14 && sh[2].getFrame(1) <= sh[2].getFrameCount(0) - 1
+                                        if (sprites[2].getFrame(1) >= sprites[2].getFrameCount(1) - 14 && sprites[2].getFrame(1) <= sprites[2].getFrameCount(0) - 1
                                                 && (dg.cells[1][0][0] != -1 || dg.cells[1][0][1] != -1 || dg.cells[1][0][2] != -1)) {
                                             levelOver = true;
                                         }
-                                        if (sh[2].getFrame(2) >= sh[2].getFrameCount(2) - 14 && sh[2].getFrame(2) <= sh[2].getFrameCount(2) - 1
+                                        if (sprites[2].getFrame(2) >= sprites[2].getFrameCount(2) - 14 && sprites[2].getFrame(2) <= sprites[2].getFrameCount(2) - 1
                                                 && (dg.cells[1][1][0] != -1 || dg.cells[1][1][1] != -1 || dg.cells[1][1][2] != -1)) {
                                             levelOver = true;
                                         }
@@ -1365,12 +1365,12 @@ public final class SokobanCanvas extends Canvas {
                                 }
                                 tick++;
                                 if (tick == 40) {
-                                    sh[2].setPlaying(true, 0);
-                                    sh[2].setPlaying(true, 2);
+                                    sprites[2].setPlaying(true, 0);
+                                    sprites[2].setPlaying(true, 2);
                                     tick = 0;
                                 }
                                 if (tick == 20) {
-                                    sh[2].setPlaying(true, 1);
+                                    sprites[2].setPlaying(true, 1);
                                 }
                                 time2++;
                                 if (time2 == 12) {
@@ -1434,8 +1434,8 @@ public final class SokobanCanvas extends Canvas {
                             }
                             break;
                         case 9:
-                            updateShapize(1, 0);
-                            updateShapize(1, 1);
+                            updateSprite(1, 0);
+                            updateSprite(1, 1);
                             time2++;
                             if (time2 % 11 == 0)
                                 heartBeat2 = (++heartBeat2 + 2) % 2;
@@ -1468,12 +1468,12 @@ public final class SokobanCanvas extends Canvas {
                                             setScreen(12, false);
                                             levelOver = false;
                                             levelComplete = false;
-                                            sh[2].setPlaying(false, 0);
-                                            sh[2].setPlaying(false, 1);
-                                            sh[2].setPlaying(false, 2);
-                                            sh[2].setFrame(0, 0);
-                                            sh[2].setFrame(0, 1);
-                                            sh[2].setFrame(0, 2);
+                                            sprites[2].setPlaying(false, 0);
+                                            sprites[2].setPlaying(false, 1);
+                                            sprites[2].setPlaying(false, 2);
+                                            sprites[2].setFrame(0, 0);
+                                            sprites[2].setFrame(0, 1);
+                                            sprites[2].setFrame(0, 2);
                                             tick = -10;
                                             time2 = 0;
                                             len2 = 0;
@@ -1491,10 +1491,10 @@ public final class SokobanCanvas extends Canvas {
                                     setScreen(13, false);
                                     mn = 5;
                                     sn = 0;
-                                    sh[2].setVisible(true, 1);
+                                    sprites[2].setVisible(true, 1);
                                     type = 0;
-                                    sh[2].setPlaying(false, 1);
-                                    sh[2].setFrame(0, 1);
+                                    sprites[2].setPlaying(false, 1);
+                                    sprites[2].setFrame(0, 1);
                                     tick = -10;
                                     time2 = 0;
                                     if (soundEnabled)
@@ -1502,18 +1502,18 @@ public final class SokobanCanvas extends Canvas {
                                     break;
                                 }
                                 setScreen(3, false);
-                                sh[2].setVisible(false, 2);
-                                sh[2].setVisible(false, 1);
-                                sh[2].setVisible(false, 0);
+                                sprites[2].setVisible(false, 2);
+                                sprites[2].setVisible(false, 1);
+                                sprites[2].setVisible(false, 0);
                                 levelOver = false;
                                 levelComplete = false;
                                 switch (cellIndex) {
                                     case 0: mn = 0; sn = 50; break;
                                     case 1: mn = 1; sn = 40; break;
                                     case 2: mn = 2; sn = 30; break;
-                                    case 3: mn = 3; sn = 0; sh[2].setVisible(true, 0); break;
-                                    case 4: mn = 3; sn = 50; sh[2].setVisible(true, 1); sh[2].setVisible(true, 0); sh[2].setAction(1, 1); break;
-                                    case 5: mn = 4; sn = 40; sh[2].setVisible(true, 2); sh[2].setVisible(true, 1); sh[2].setAction(1, 1); break;
+                                    case 3: mn = 3; sn = 0; sprites[2].setVisible(true, 0); break;
+                                    case 4: mn = 3; sn = 50; sprites[2].setVisible(true, 1); sprites[2].setVisible(true, 0); sprites[2].setAction(1, 1); break;
+                                    case 5: mn = 4; sn = 40; sprites[2].setVisible(true, 2); sprites[2].setVisible(true, 1); sprites[2].setAction(1, 1); break;
                                     case 6: mn = 5; sn = 0; break;
                                     case 7: mn = 6; sn = 0; break;
                                     case 8: mn = 7; sn = 0; break;
@@ -1528,14 +1528,14 @@ public final class SokobanCanvas extends Canvas {
                                     case 17: mn = 14; sn = 0; break;
                                     case 18: mn = 15; sn = 0; break;
                                     case 19: mn = 16; sn = 0; break;
-                                    case 20: mn = 8; sn = 0; sh[2].setVisible(true, 1); break;
+                                    case 20: mn = 8; sn = 0; sprites[2].setVisible(true, 1); break;
                                 }
-                                sh[2].setPlaying(false, 0);
-                                sh[2].setPlaying(false, 1);
-                                sh[2].setPlaying(false, 2);
-                                sh[2].setFrame(0, 0);
-                                sh[2].setFrame(0, 1);
-                                sh[2].setFrame(0, 2);
+                                sprites[2].setPlaying(false, 0);
+                                sprites[2].setPlaying(false, 1);
+                                sprites[2].setPlaying(false, 2);
+                                sprites[2].setFrame(0, 0);
+                                sprites[2].setFrame(0, 1);
+                                sprites[2].setFrame(0, 2);
                                 tick = -10;
                                 time2 = 0;
                                 len2 = 0;
@@ -1577,18 +1577,18 @@ public final class SokobanCanvas extends Canvas {
                             tick++;
                             if (tick % 3 == 0)
                                 index2 = (++index2 + 2) % 2;
-                            updateShapize(2, 1);
+                            updateSprite(2, 1);
                             if (isSpriteDone(2, 1)) {
-                                sh[2].setPlaying(false, 1);
+                                sprites[2].setPlaying(false, 1);
                                 if (!levelOver) {
-                                    sh[2].setFrame(0, 1);
+                                    sprites[2].setFrame(0, 1);
                                 }
                             }
                             if (tick == 40) {
-                                sh[2].setPlaying(true, 1);
+                                sprites[2].setPlaying(true, 1);
                                 tick = 0;
                             }
-                            if (sh[2].getFrame(1) >= sh[2].getFrameCount(1) - 14 && sh[2].getFrame(1) <= sh[2].getFrameCount(1) - 1
+                            if (sprites[2].getFrame(1) >= sprites[2].getFrameCount(1) - 14 && sprites[2].getFrame(1) <= sprites[2].getFrameCount(1) - 1
                                     && (dg.cells[1][0][0] != -1 || dg.cells[1][0][1] != -1 || dg.cells[1][0][2] != -1)) {
                                 pushDown(px, py);
                                 type++;
@@ -1812,17 +1812,17 @@ public final class SokobanCanvas extends Canvas {
                         levelOver = true;
                         loadLevel(cellIndex);
                         levelComplete = false;
-                        if (!sh[2].paused[0]) {
-                            sh[2].setPlaying(false, 0);
-                            sh[2].setFrame(0, 0);
+                        if (!sprites[2].paused[0]) {
+                            sprites[2].setPlaying(false, 0);
+                            sprites[2].setFrame(0, 0);
                         }
-                        if (!sh[2].paused[1]) {
-                            sh[2].setPlaying(false, 1);
-                            sh[2].setFrame(0, 1);
+                        if (!sprites[2].paused[1]) {
+                            sprites[2].setPlaying(false, 1);
+                            sprites[2].setFrame(0, 1);
                         }
-                        if (!sh[2].paused[2]) {
-                            sh[2].setPlaying(false, 2);
-                            sh[2].setFrame(0, 2);
+                        if (!sprites[2].paused[2]) {
+                            sprites[2].setPlaying(false, 2);
+                            sprites[2].setFrame(0, 2);
                         }
                         tick = -10;
                         time2 = 0;
@@ -1835,9 +1835,9 @@ public final class SokobanCanvas extends Canvas {
                             case 0: mn = 0; sn = 50; break;
                             case 1: mn = 1; sn = 40; break;
                             case 2: mn = 2; sn = 30; break;
-                            case 3: mn = 3; sn = 0; sh[2].setVisible(true, 0); break;
-                            case 4: mn = 3; sn = 50; sh[2].setVisible(true, 1); sh[2].setVisible(true, 0); sh[2].setAction(1, 1); break;
-                            case 5: mn = 4; sn = 40; sh[2].setVisible(true, 2); sh[2].setVisible(true, 1); sh[2].setAction(1, 1); break;
+                            case 3: mn = 3; sn = 0; sprites[2].setVisible(true, 0); break;
+                            case 4: mn = 3; sn = 50; sprites[2].setVisible(true, 1); sprites[2].setVisible(true, 0); sprites[2].setAction(1, 1); break;
+                            case 5: mn = 4; sn = 40; sprites[2].setVisible(true, 2); sprites[2].setVisible(true, 1); sprites[2].setAction(1, 1); break;
                             case 6: mn = 5; sn = 0; break;
                             case 7: mn = 6; sn = 0; break;
                             case 8: mn = 7; sn = 0; break;
@@ -2064,7 +2064,7 @@ public final class SokobanCanvas extends Canvas {
                         }
                         break;
                     case ACTION_DOWN:
-                        if (sh[2].getFrame(1) >= sh[2].getFrameCount(1) - 14 && sh[2].getFrame(1) <= sh[2].getFrameCount(1) - 1) {
+                        if (sprites[2].getFrame(1) >= sprites[2].getFrameCount(1) - 14 && sprites[2].getFrame(1) <= sprites[2].getFrameCount(1) - 1) {
                             if (!(dg.cells[1][0][0] == -1 && dg.cells[1][0][1] == -1 && dg.cells[1][0][2] == -1)) {
                                 pushDown(px, py);
                                 type++;
