@@ -64,7 +64,7 @@ public final class SokobanCanvas extends Canvas {
     private int[] spriteImageIds = new int[] {1, 9, 8, 17, 52};
     private String[] spriteNames = new String[] { "/map.sprite", "/sea.sprite", "/gun.sprite", "/mainmenu.sprite", "/mobile.sprite"};
     private int lvl;
-    private Stats[] rd;
+    private Stats[] stats;
     private Player player;
     private int px;
     private int py;
@@ -415,7 +415,7 @@ public final class SokobanCanvas extends Canvas {
     public SokobanCanvas(_AMidlet mid) {
         new Random(System.currentTimeMillis());
         lvl = 0;
-        rd = new Stats[20];
+        stats = new Stats[20];
         player = null;
         dg = null;
         levels = new int[][][][] {
@@ -589,10 +589,10 @@ public final class SokobanCanvas extends Canvas {
         sprites[1].setAction(1, 1);
         loadSpriteImage(1);
         for (int i = 0; i < 20; i++) {
-            rd[i] = new Stats(this);
-            rd[i].count = 0;
-            rd[i].total = 0;
-            rd[i].limit = 0;
+            stats[i] = new Stats(this);
+            stats[i].bestScore = 0;
+            stats[i].bestMinutes = 0;
+            stats[i].bestSeconds = 0;
         }
         frameInterval = 100;
     }
@@ -819,9 +819,9 @@ public final class SokobanCanvas extends Canvas {
             DataOutputStream d = new DataOutputStream(bo);
             d.writeInt(lvl);
             for (int i = 0; i < 20; i++) {
-                d.writeInt(rd[i].count);
-                d.writeInt(rd[i].total);
-                d.writeInt(rd[i].limit);
+                d.writeInt(stats[i].bestScore);
+                d.writeInt(stats[i].bestMinutes);
+                d.writeInt(stats[i].bestSeconds);
             }
             byte[] b = bo.toByteArray();
             saveRecord(b, "txdata");
@@ -1214,13 +1214,13 @@ public final class SokobanCanvas extends Canvas {
                     drawImage(33, offsetX + 112, offsetY + 305 - 63 + heartBeat2 % 2, 0);
                     drawImageFrame(33, 0, 0, 16, 9, 3, offsetX + 112, offsetY + 295 - 153 + (1 - heartBeat2 % 2), 0);
                     drawImage(10, offsetX + 5, offsetY + 80 + 91, 0);
-                    if (rd[itemIndex].total < 10)
+                    if (stats[itemIndex].bestMinutes < 10)
                         drawNumber(13, offsetX + 35, offsetY + 106 + 80, 0, false);
-                    drawNumber(13, offsetX + 50, 16 + offsetY + 90 + 80, rd[itemIndex].total, false);
+                    drawNumber(13, offsetX + 50, 16 + offsetY + 90 + 80, stats[itemIndex].bestMinutes, false);
                     drawImage(14, offsetX + 70, offsetY + 90 + 80 + 20, 0);
-                    if (rd[itemIndex].limit < 10)
+                    if (stats[itemIndex].bestSeconds < 10)
                         drawNumber(13, offsetX + 80, offsetY + 90 + 80 + 16, 0, false);
-                    drawNumber(13, offsetX + 95, offsetY + 90 + 80 + 16, rd[itemIndex].limit, false);
+                    drawNumber(13, offsetX + 95, offsetY + 90 + 80 + 16, stats[itemIndex].bestSeconds, false);
                     drawImageFrame(11, 0, 0, 50, 25, 0, offsetX + 120, offsetY + 80 + 103, 0);
                     drawImageFrame(11, 50, 0, 24, 25, 0, offsetX + 197, offsetY + 80 + 103, 0);
                     if (itemIndex + 1 > 9)
@@ -1397,15 +1397,15 @@ public final class SokobanCanvas extends Canvas {
                                     cool--;
                                 if (levelComplete) {
                                     levelWin = mn * 60 * 100 + sn * 100;
-                                    if (!inLevelSelection && levelWin > rd[cellIndex].count) {
-                                        rd[cellIndex].count = levelWin;
+                                    if (!inLevelSelection && levelWin > stats[cellIndex].bestScore) {
+                                        stats[cellIndex].bestScore = levelWin;
                                     }
-                                    if (inLevelSelection && rd[cellIndex].count != 0 && score2 * 60 + score > rd[cellIndex].total * 60 + rd[cellIndex].limit) {
+                                    if (inLevelSelection && stats[cellIndex].bestScore != 0 && score2 * 60 + score > stats[cellIndex].bestMinutes * 60 + stats[cellIndex].bestSeconds) {
                                         levelOver = true;
                                         levelComplete = false;
                                     } else {
-                                        rd[cellIndex].total = score2;
-                                        rd[cellIndex].limit = score;
+                                        stats[cellIndex].bestMinutes = score2;
+                                        stats[cellIndex].bestSeconds = score;
                                     }
                                 }
                             }
@@ -2083,7 +2083,7 @@ public final class SokobanCanvas extends Canvas {
                         itemIndex = 0;
                         inLevelSelection = true;
                         for (int i = 19; i >= 0; i--) {
-                            if (rd[i].count != 0) {
+                            if (stats[i].bestScore != 0) {
                                 maxLevel = i;
                                 break;
                             }
@@ -2245,9 +2245,9 @@ public final class SokobanCanvas extends Canvas {
             DataInputStream d = new DataInputStream(bi);
             lvl = d.readInt();
             for (int i = 0; i < 20; i++) {
-                rd[i].count = d.readInt();
-                rd[i].total = d.readInt();
-                rd[i].limit = d.readInt();
+                stats[i].bestScore = d.readInt();
+                stats[i].bestMinutes = d.readInt();
+                stats[i].bestSeconds = d.readInt();
             }
             bi.close();
             d.close();

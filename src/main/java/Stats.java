@@ -1,8 +1,8 @@
 public final class Stats
 {
-    public int limit;
-    public int count;
-    public int total;
+    public int bestSeconds;
+    public int bestScore;
+    public int bestMinutes;
     
     public Stats(SokobanCanvas game)
     {

@@ -23,9 +23,9 @@ public class ChallengeIT
         Phone.waitFor("level 2", () -> Phone.screen() == 3 && Phone.getInt("lvl") == 1);
         Phone.waitFor("0:20", () -> Phone.getInt("score") >= 20);
         StoryIT.win(1);
-        Object second = ((Object[]) Phone.get("rd"))[1];
-        int limit = (Integer) Phone.get(second, "limit");
-        assertEquals(0, Phone.get(second, "total"));
+        Object second = ((Object[]) Phone.get("stats"))[1];
+        int limit = (Integer) Phone.get(second, "bestSeconds");
+        assertEquals(0, Phone.get(second, "bestMinutes"));
 
         Phone.waitScreen(3);
         Phone.key(Phone.SOFT2);
@@ -42,7 +42,7 @@ public class ChallengeIT
         Phone.frames(2);
         assertTrue(Phone.getInt("score") < limit);
         assertEquals(false, Phone.get("levelComplete"));
-        assertEquals(0, Phone.get(second, "total"));
-        assertEquals(limit, Phone.get(second, "limit"));
+        assertEquals(0, Phone.get(second, "bestMinutes"));
+        assertEquals(limit, Phone.get(second, "bestSeconds"));
     }
 }

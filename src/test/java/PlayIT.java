@@ -64,8 +64,8 @@ public class PlayIT
         assertArrayEquals(new int[] {3, 1, 0}, cell(2, 1));
         Phone.waitFor("the win", () -> (Boolean) Phone.get("levelComplete"));
         Phone.frames(2);
-        Object best = ((Object[]) Phone.get("rd"))[0];
-        assertEquals(Phone.getInt("score"), Phone.get(best, "limit"));
+        Object best = ((Object[]) Phone.get("stats"))[0];
+        assertEquals(Phone.getInt("score"), Phone.get(best, "bestSeconds"));
         Phone.key(Phone.SOFT2);
         assertEquals(10, Phone.screen());
         Phone.waitFor("the result", () -> Phone.getInt("len3") == 283);

@@ -28,7 +28,7 @@ public class SaveIT
         Phone.keys(Phone.UP, Phone.FIRE);
         assertEquals(2, Phone.screen());
         assertEquals(1, Phone.getInt("index"));
-        int best = (Integer) Phone.get(((Object[]) Phone.get("rd"))[0], "count");
+        int best = (Integer) Phone.get(((Object[]) Phone.get("stats"))[0], "bestScore");
         Phone.menu(7);
         Phone.waitFor("the end of the MIDlet", () -> Phone.game() == null);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.record("txdata")));
@@ -52,13 +52,13 @@ public class SaveIT
         assertEquals(0, Phone.getInt("maxLevel"));
         Phone.key(Phone.FIRE);
         Phone.waitScreen(3);
-        Object first = ((Object[]) Phone.get("rd"))[0];
-        int limit = (Integer) Phone.get(first, "limit");
+        Object first = ((Object[]) Phone.get("stats"))[0];
+        int limit = (Integer) Phone.get(first, "bestSeconds");
         Phone.waitFor("a slower time", () -> Phone.getInt("score") > limit);
         Phone.moves(StoryIT.SOLUTIONS[0]);
         Phone.waitFor("the end of the level", () -> (Boolean) Phone.get("levelOver"));
         Phone.frames(2);
         assertEquals(false, Phone.get("levelComplete"));
-        assertTrue(limit == (Integer) Phone.get(first, "limit"));
+        assertTrue(limit == (Integer) Phone.get(first, "bestSeconds"));
     }
 }

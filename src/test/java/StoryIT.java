@@ -78,7 +78,7 @@ public class StoryIT
         Phone.key(Phone.SOFT2);
         assertEquals(10, Phone.screen());
         Phone.waitFor("the result", () -> Phone.getInt("len2") == 283 && Phone.getInt("len3") == 283);
-        int best = ((Integer) Phone.get(((Object[]) Phone.get("rd"))[level], "count"));
+        int best = ((Integer) Phone.get(((Object[]) Phone.get("stats"))[level], "bestScore"));
         assertTrue(best > 0);
         assertEquals(best, Phone.getInt("levelWin"));
         Phone.key(Phone.SOFT2);
