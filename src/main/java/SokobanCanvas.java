@@ -43,7 +43,7 @@ public final class SokobanCanvas extends Canvas {
     private int cool = 0;
     private String[] dialogs = new String[] { "继蒙奇勇闯海底大监狱推进城，并成功救出波斯卡特后。署长麦哲伦垂涎蒙奇的女友柏莎已久，以通敌罪名，将其囚禁在推进城最神秘的监狱中，故事由此展开……", "这里是推进城安全级别最高的监狱，你乖乖的做我老婆吧。哈哈哈哈！", "滚开！肮脏的毒人……", "蒙奇，你会来吗？", "一张信纸……" };
     private int dioIndex = 0;
-    private int type = 0;
+    private int tutorialStep = 0;
     private boolean levelOver = false;
     private boolean levelComplete = false;
     private int tick = 0;
@@ -708,7 +708,7 @@ public final class SokobanCanvas extends Canvas {
             }
         drawSprite(2, offsetX + bx + 10, offsetY + by + 116, 1);
         g.setColor(255, 255, 255);
-        switch (type) {
+        switch (tutorialStep) {
             case 0:
                 drawImage2(44, offsetX, offsetY + 320 - 74, 0);
                 drawImage(18, offsetX + 240 - 65, offsetY + 320 - 27, 0);
@@ -1492,7 +1492,7 @@ public final class SokobanCanvas extends Canvas {
                                     mn = 5;
                                     sn = 0;
                                     sprites[2].setVisible(true, 1);
-                                    type = 0;
+                                    tutorialStep = 0;
                                     sprites[2].setPlaying(false, 1);
                                     sprites[2].setFrame(0, 1);
                                     tick = -10;
@@ -1591,7 +1591,7 @@ public final class SokobanCanvas extends Canvas {
                             if (sprites[2].getFrame(1) >= sprites[2].getFrameCount(1) - 14 && sprites[2].getFrame(1) <= sprites[2].getFrameCount(1) - 1
                                     && (dg.cells[1][0][0] != -1 || dg.cells[1][0][1] != -1 || dg.cells[1][0][2] != -1)) {
                                 pushDown(px, py);
-                                type++;
+                                tutorialStep++;
                             }
                             break;
                     }
@@ -2031,47 +2031,47 @@ public final class SokobanCanvas extends Canvas {
                 // the tutorial level only accepts the scripted move for each step
                 switch (code) {
                     case ACTION_SOFT2:
-                        switch (type) {
+                        switch (tutorialStep) {
                             case 0:
                             case 1:
                             case 2:
                             case 12:
-                                type++;
+                                tutorialStep++;
                                 break;
                         }
-                        if (type == 13) {
+                        if (tutorialStep == 13) {
                             setScreen(9, false);
                             boatX = 0;
                             challengeMode = !challengeMode;
                         }
                         break;
                     case ACTION_LEFT:
-                        if (type == 4 || type == 5 || type == 11) {
+                        if (tutorialStep == 4 || tutorialStep == 5 || tutorialStep == 11) {
                             pushLeft(px, py);
-                            type++;
+                            tutorialStep++;
                         }
                         break;
                     case ACTION_RIGHT:
-                        if (type == 8 || type == 9) {
+                        if (tutorialStep == 8 || tutorialStep == 9) {
                             pushRight(px, py);
-                            type++;
+                            tutorialStep++;
                         }
                         break;
                     case ACTION_UP:
-                        if (type == 3 || type == 10) {
+                        if (tutorialStep == 3 || tutorialStep == 10) {
                             pushUp(px, py);
-                            type++;
+                            tutorialStep++;
                         }
                         break;
                     case ACTION_DOWN:
                         if (sprites[2].getFrame(1) >= sprites[2].getFrameCount(1) - 14 && sprites[2].getFrame(1) <= sprites[2].getFrameCount(1) - 1) {
                             if (!(dg.cells[1][0][0] == -1 && dg.cells[1][0][1] == -1 && dg.cells[1][0][2] == -1)) {
                                 pushDown(px, py);
-                                type++;
+                                tutorialStep++;
                             }
-                        } else if (type == 6 || type == 7) {
+                        } else if (tutorialStep == 6 || tutorialStep == 7) {
                             pushDown(px, py);
-                            type++;
+                            tutorialStep++;
                         }
                         break;
                 }

@@ -43,16 +43,16 @@ public class StoryIT
     {
         Phone.waitScreen(13);
         Phone.key(Phone.RIGHT);
-        assertEquals(0, Phone.getInt("type"));
+        assertEquals(0, Phone.getInt("tutorialStep"));
         int[] script = {Phone.SOFT2, Phone.SOFT2, Phone.SOFT2, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN,
             Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.LEFT, Phone.SOFT2};
         for (int step = 0; step < script.length; step++)
-            while (Phone.getInt("type") == step)
+            while (Phone.getInt("tutorialStep") == step)
             {
                 Phone.key(script[step]);
                 Thread.sleep(50);
             }
-        assertEquals(13, Phone.getInt("type"));
+        assertEquals(13, Phone.getInt("tutorialStep"));
         Phone.waitScreen(3);
         assertEquals(false, Phone.get("challengeMode"));
     }
