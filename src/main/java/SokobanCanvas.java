@@ -49,9 +49,9 @@ public final class SokobanCanvas extends Canvas {
     private int tick = 0;
     private int time2 = 0;
     private int sn = 0;
-    private int score = 0;
+    private int elapsedSeconds = 0;
     private int mn = 0;
-    private int score2 = 0;
+    private int elapsedMinutes = 0;
     private int index = 0;
     private int index2 = 0;
     private int len2 = 0;
@@ -1182,13 +1182,13 @@ public final class SokobanCanvas extends Canvas {
                     drawImage(40, offsetX + 40, offsetY - 285 + 80 + len3, 0);
                     drawImage(40, offsetX + 188, offsetY - 285 + 80 + len3, 0);
                     drawImage(39, offsetX + 30, offsetY - 250 + 60 + len3, 0);
-                    if (score2 < 10)
+                    if (elapsedMinutes < 10)
                         drawNumber(13, offsetX + 35 + 45, offsetY + 45 + 16 - 250 + len3 + 100, 0, false);
-                    drawNumber(13, offsetX + 50 + 45, offsetY + 45 + 16 - 250 + len3 + 100, score2, false);
+                    drawNumber(13, offsetX + 50 + 45, offsetY + 45 + 16 - 250 + len3 + 100, elapsedMinutes, false);
                     drawImage(14, offsetX + 70 + 45, offsetY + 45 + 20 - 250 + len3 + 100, 0);
-                    if (score < 10)
+                    if (elapsedSeconds < 10)
                         drawNumber(13, offsetX + 80 + 45, offsetY + 45 + 16 - 250 + len3 + 100, 0, false);
-                    drawNumber(13, offsetX + 95 + 45, offsetY + 45 + 16 - 250 + len3 + 100, score, false);
+                    drawNumber(13, offsetX + 95 + 45, offsetY + 45 + 16 - 250 + len3 + 100, elapsedSeconds, false);
                     drawNumber(13, offsetX + 140, offsetY + 40 + 187 - 250 + len3, levelWin, false);
                     drawImageFrame(11, 0, 0, 50, 25, 0, offsetX + 70, offsetY + 50 + 40 - 250 + len3, 0);
                     drawImageFrame(11, 50, 0, 24, 25, 0, offsetX + 147, offsetY + 50 + 40 - 250 + len3, 0);
@@ -1380,10 +1380,10 @@ public final class SokobanCanvas extends Canvas {
                                         mn--;
                                     }
                                     time2 = 0;
-                                    score++;
-                                    if (score > 59) {
-                                        score2++;
-                                        score = 0;
+                                    elapsedSeconds++;
+                                    if (elapsedSeconds > 59) {
+                                        elapsedMinutes++;
+                                        elapsedSeconds = 0;
                                     }
                                 }
                                 if (mn == 0 && sn == 0) {
@@ -1400,12 +1400,12 @@ public final class SokobanCanvas extends Canvas {
                                     if (!inLevelSelection && levelWin > stats[cellIndex].bestScore) {
                                         stats[cellIndex].bestScore = levelWin;
                                     }
-                                    if (inLevelSelection && stats[cellIndex].bestScore != 0 && score2 * 60 + score > stats[cellIndex].bestMinutes * 60 + stats[cellIndex].bestSeconds) {
+                                    if (inLevelSelection && stats[cellIndex].bestScore != 0 && elapsedMinutes * 60 + elapsedSeconds > stats[cellIndex].bestMinutes * 60 + stats[cellIndex].bestSeconds) {
                                         levelOver = true;
                                         levelComplete = false;
                                     } else {
-                                        stats[cellIndex].bestMinutes = score2;
-                                        stats[cellIndex].bestSeconds = score;
+                                        stats[cellIndex].bestMinutes = elapsedMinutes;
+                                        stats[cellIndex].bestSeconds = elapsedSeconds;
                                     }
                                 }
                             }
@@ -1477,8 +1477,8 @@ public final class SokobanCanvas extends Canvas {
                                             tick = -10;
                                             time2 = 0;
                                             len2 = 0;
-                                            score = 0;
-                                            score2 = 0;
+                                            elapsedSeconds = 0;
+                                            elapsedMinutes = 0;
                                             over = 0;
                                             break;
                                         }
@@ -1539,8 +1539,8 @@ public final class SokobanCanvas extends Canvas {
                                 tick = -10;
                                 time2 = 0;
                                 len2 = 0;
-                                score = 0;
-                                score2 = 0;
+                                elapsedSeconds = 0;
+                                elapsedMinutes = 0;
                                 cool = 2;
                                 if (soundEnabled)
                                     playMusic(1, 0);
@@ -1828,8 +1828,8 @@ public final class SokobanCanvas extends Canvas {
                         time2 = 0;
                         sn = 0;
                         mn = 0;
-                        score = 0;
-                        score2 = 0;
+                        elapsedSeconds = 0;
+                        elapsedMinutes = 0;
                         cool = 2;
                         switch (cellIndex) {
                             case 0: mn = 0; sn = 50; break;

@@ -21,7 +21,7 @@ public class ChallengeIT
         StoryIT.tutorial();
         StoryIT.win(0);
         Phone.waitFor("level 2", () -> Phone.screen() == 3 && Phone.getInt("lvl") == 1);
-        Phone.waitFor("0:20", () -> Phone.getInt("score") >= 20);
+        Phone.waitFor("0:20", () -> Phone.getInt("elapsedSeconds") >= 20);
         StoryIT.win(1);
         Object second = ((Object[]) Phone.get("stats"))[1];
         int limit = (Integer) Phone.get(second, "bestSeconds");
@@ -36,11 +36,11 @@ public class ChallengeIT
         Phone.waitScreen(3);
         String solution = StoryIT.SOLUTIONS[1];
         Phone.moves(solution.substring(0, solution.length() - 1));
-        Phone.waitFor("1:00", () -> Phone.getInt("score2") == 1);
+        Phone.waitFor("1:00", () -> Phone.getInt("elapsedMinutes") == 1);
         Phone.moves(solution.substring(solution.length() - 1));
         Phone.waitFor("the end of the level", () -> (Boolean) Phone.get("levelOver") || (Boolean) Phone.get("levelComplete"));
         Phone.frames(2);
-        assertTrue(Phone.getInt("score") < limit);
+        assertTrue(Phone.getInt("elapsedSeconds") < limit);
         assertEquals(false, Phone.get("levelComplete"));
         assertEquals(0, Phone.get(second, "bestMinutes"));
         assertEquals(limit, Phone.get(second, "bestSeconds"));

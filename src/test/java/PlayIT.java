@@ -65,7 +65,7 @@ public class PlayIT
         Phone.waitFor("the win", () -> (Boolean) Phone.get("levelComplete"));
         Phone.frames(2);
         Object best = ((Object[]) Phone.get("stats"))[0];
-        assertEquals(Phone.getInt("score"), Phone.get(best, "bestSeconds"));
+        assertEquals(Phone.getInt("elapsedSeconds"), Phone.get(best, "bestSeconds"));
         Phone.key(Phone.SOFT2);
         assertEquals(10, Phone.screen());
         Phone.waitFor("the result", () -> Phone.getInt("len3") == 283);

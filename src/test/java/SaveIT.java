@@ -54,7 +54,7 @@ public class SaveIT
         Phone.waitScreen(3);
         Object first = ((Object[]) Phone.get("stats"))[0];
         int limit = (Integer) Phone.get(first, "bestSeconds");
-        Phone.waitFor("a slower time", () -> Phone.getInt("score") > limit);
+        Phone.waitFor("a slower time", () -> Phone.getInt("elapsedSeconds") > limit);
         Phone.moves(StoryIT.SOLUTIONS[0]);
         Phone.waitFor("the end of the level", () -> (Boolean) Phone.get("levelOver"));
         Phone.frames(2);
