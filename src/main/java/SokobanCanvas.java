@@ -95,8 +95,8 @@ public final class SokobanCanvas extends Canvas {
     private int heartBeat;
     private int bx;
     private int by;
-    private int boxId;
-    private int cellIndex;
+    private int mapFrame;
+    private int currentLevel;
     public boolean soundEnabled;
     private boolean screenChanging;
     protected static int fontWidth = 0;
@@ -632,7 +632,7 @@ public final class SokobanCanvas extends Canvas {
     }
 
     private void drawNote() {
-        cellIndex = 6;
+        currentLevel = 6;
         g.setColor(0);
         g.setClip(0, 0, getWidth(), getHeight());
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -650,8 +650,8 @@ public final class SokobanCanvas extends Canvas {
         drawNumber(13, offsetX + 178, offsetY + 15 + 80, 0, false);
         bx = 64;
         by = 144;
-        boxId = 2;
-        sprites[0].paintFrame(g, boxId, offsetX + bx, offsetY + by, 0, 0);
+        mapFrame = 2;
+        sprites[0].paintFrame(g, mapFrame, offsetX + bx, offsetY + by, 0, 0);
         for (int i = 0; i < dg.cells.length; i++)
             for (int j = 0; j < dg.cells[i].length; j++) {
                 if (dg.cells[i][j][1] == 1) {
@@ -880,9 +880,9 @@ public final class SokobanCanvas extends Canvas {
                 }
                 case 3:
                     if (inLevelSelection) {
-                        cellIndex = itemIndex;
+                        currentLevel = itemIndex;
                     } else {
-                        cellIndex = lvl;
+                        currentLevel = lvl;
                     }
                     g.setColor(0);
                     g.setClip(0, 0, getWidth(), getHeight());
@@ -898,24 +898,24 @@ public final class SokobanCanvas extends Canvas {
                     drawNumber(13, offsetX + 95, offsetY - 5 + 80 + 16, sn, false);
                     drawImageFrame(11, 0, 0, 50, 25, 0, offsetX + 120, offsetY - 5 + 80 + 13, 0);
                     drawImageFrame(11, 50, 0, 24, 25, 0, offsetX + 197, offsetY - 5 + 80 + 13, 0);
-                    if (cellIndex + 1 < 10)
-                        drawNumber(13, offsetX + 178, offsetY - 5 + 80 + 15, cellIndex + 1, false);
+                    if (currentLevel + 1 < 10)
+                        drawNumber(13, offsetX + 178, offsetY - 5 + 80 + 15, currentLevel + 1, false);
                     else
-                        drawNumber(13, offsetX + 185, offsetY - 5 + 80 + 15, cellIndex + 1, false);
-                    switch (cellIndex) {
+                        drawNumber(13, offsetX + 185, offsetY - 5 + 80 + 15, currentLevel + 1, false);
+                    switch (currentLevel) {
                         case 0:
-                            boxId = 0;
+                            mapFrame = 0;
                             bx = 64;
                             by = 160;
                             break;
                         case 1:
-                            boxId = 1;
+                            mapFrame = 1;
                             bx = 80;
                             by = 144;
                             break;
                         case 2:
                         case 7:
-                            boxId = 3;
+                            mapFrame = 3;
                             bx = 47;
                             by = 160;
                             break;
@@ -925,10 +925,10 @@ public final class SokobanCanvas extends Canvas {
                         case 6:
                             bx = 64;
                             by = 144;
-                            boxId = 2;
+                            mapFrame = 2;
                             break;
                         case 8:
-                            boxId = 4;
+                            mapFrame = 4;
                             bx = 31;
                             by = 160;
                             break;
@@ -936,7 +936,7 @@ public final class SokobanCanvas extends Canvas {
                         case 10:
                         case 11:
                         case 12:
-                            boxId = 6;
+                            mapFrame = 6;
                             bx = 48;
                             by = 128;
                             break;
@@ -944,19 +944,19 @@ public final class SokobanCanvas extends Canvas {
                         case 14:
                         case 15:
                         case 16:
-                            boxId = 5;
+                            mapFrame = 5;
                             bx = 31;
                             by = 121;
                             break;
                         case 17:
                         case 18:
                         case 19:
-                            boxId = 7;
+                            mapFrame = 7;
                             bx = 15;
                             by = 161;
                             break;
                     }
-                    sprites[0].paintFrame(g, boxId, offsetX + bx, offsetY + by, 0, 0);
+                    sprites[0].paintFrame(g, mapFrame, offsetX + bx, offsetY + by, 0, 0);
                     for (int i = 0; i < dg.cells.length; i++)
                         for (int j = 0; j < dg.cells[i].length; j++) {
                             if (dg.cells[i][j][1] == 1) {
@@ -1192,10 +1192,10 @@ public final class SokobanCanvas extends Canvas {
                     drawNumber(13, offsetX + 140, offsetY + 40 + 187 - 250 + len3, levelWin, false);
                     drawImageFrame(11, 0, 0, 50, 25, 0, offsetX + 70, offsetY + 50 + 40 - 250 + len3, 0);
                     drawImageFrame(11, 50, 0, 24, 25, 0, offsetX + 147, offsetY + 50 + 40 - 250 + len3, 0);
-                    if (cellIndex + 1 < 10)
-                        drawNumber(13, offsetX + 128, offsetY + 42 - 250 + 50 + len3, cellIndex + 1, false);
+                    if (currentLevel + 1 < 10)
+                        drawNumber(13, offsetX + 128, offsetY + 42 - 250 + 50 + len3, currentLevel + 1, false);
                     else
-                        drawNumber(13, offsetX + 133, offsetY + 42 - 250 + 50 + len3, cellIndex + 1, false);
+                        drawNumber(13, offsetX + 133, offsetY + 42 - 250 + 50 + len3, currentLevel + 1, false);
                     if (len2 == 283 && !levelOver) {
                         drawImage(18, offsetX + 240 - 65, offsetY + 320 - 27, 0);
                         if (!inLevelSelection)
@@ -1311,9 +1311,9 @@ public final class SokobanCanvas extends Canvas {
                             break;
                         case 3:
                             if (inLevelSelection)
-                                cellIndex = itemIndex;
+                                currentLevel = itemIndex;
                             else
-                                cellIndex = lvl;
+                                currentLevel = lvl;
                             if (!levelOver && !levelComplete) {
                                 updateSprite(0, 0);
                                 updateSprite(2, 0);
@@ -1335,7 +1335,7 @@ public final class SokobanCanvas extends Canvas {
                                         sprites[2].setFrame(0, 2);
                                 }
                                 // a shot near the end of its animation hits whatever stands in the line of fire
-                                switch (cellIndex) {
+                                switch (currentLevel) {
                                     case 3:
                                         if (sprites[2].getFrame(0) >= sprites[2].getFrameCount(0) - 14 && sprites[2].getFrame(0) <= sprites[2].getFrameCount(0) - 1
                                                 && (dg.cells[1][2][0] != -1 || dg.cells[1][2][1] != -1 || dg.cells[1][2][2] != -1)) {
@@ -1397,15 +1397,15 @@ public final class SokobanCanvas extends Canvas {
                                     cool--;
                                 if (levelComplete) {
                                     levelWin = mn * 60 * 100 + sn * 100;
-                                    if (!inLevelSelection && levelWin > stats[cellIndex].bestScore) {
-                                        stats[cellIndex].bestScore = levelWin;
+                                    if (!inLevelSelection && levelWin > stats[currentLevel].bestScore) {
+                                        stats[currentLevel].bestScore = levelWin;
                                     }
-                                    if (inLevelSelection && stats[cellIndex].bestScore != 0 && elapsedMinutes * 60 + elapsedSeconds > stats[cellIndex].bestMinutes * 60 + stats[cellIndex].bestSeconds) {
+                                    if (inLevelSelection && stats[currentLevel].bestScore != 0 && elapsedMinutes * 60 + elapsedSeconds > stats[currentLevel].bestMinutes * 60 + stats[currentLevel].bestSeconds) {
                                         levelOver = true;
                                         levelComplete = false;
                                     } else {
-                                        stats[cellIndex].bestMinutes = elapsedMinutes;
-                                        stats[cellIndex].bestSeconds = elapsedSeconds;
+                                        stats[currentLevel].bestMinutes = elapsedMinutes;
+                                        stats[currentLevel].bestSeconds = elapsedSeconds;
                                     }
                                 }
                             }
@@ -1459,7 +1459,7 @@ public final class SokobanCanvas extends Canvas {
                                 boatX = 235;
                                 if (inLevelSelection) {
                                     loadLevel(itemIndex);
-                                    cellIndex = itemIndex;
+                                    currentLevel = itemIndex;
                                 } else {
                                     if (levelComplete) {
                                         lvl = (++lvl + 21) % 21;
@@ -1484,7 +1484,7 @@ public final class SokobanCanvas extends Canvas {
                                         }
                                     }
                                     loadLevel(lvl);
-                                    cellIndex = lvl;
+                                    currentLevel = lvl;
                                 }
                                 if (challengeMode) {
                                     loadLevel(20);
@@ -1507,7 +1507,7 @@ public final class SokobanCanvas extends Canvas {
                                 sprites[2].setVisible(false, 0);
                                 levelOver = false;
                                 levelComplete = false;
-                                switch (cellIndex) {
+                                switch (currentLevel) {
                                     case 0: mn = 0; sn = 50; break;
                                     case 1: mn = 1; sn = 40; break;
                                     case 2: mn = 2; sn = 30; break;
@@ -1804,13 +1804,13 @@ public final class SokobanCanvas extends Canvas {
                 return;
             case 3:
                 if (inLevelSelection)
-                    cellIndex = itemIndex;
+                    currentLevel = itemIndex;
                 else
-                    cellIndex = lvl;
+                    currentLevel = lvl;
                 switch (code) {
                     case ACTION_SOFT1:
                         levelOver = true;
-                        loadLevel(cellIndex);
+                        loadLevel(currentLevel);
                         levelComplete = false;
                         if (!sprites[2].paused[0]) {
                             sprites[2].setPlaying(false, 0);
@@ -1831,7 +1831,7 @@ public final class SokobanCanvas extends Canvas {
                         elapsedSeconds = 0;
                         elapsedMinutes = 0;
                         cool = 2;
-                        switch (cellIndex) {
+                        switch (currentLevel) {
                             case 0: mn = 0; sn = 50; break;
                             case 1: mn = 1; sn = 40; break;
                             case 2: mn = 2; sn = 30; break;
@@ -2093,9 +2093,9 @@ public final class SokobanCanvas extends Canvas {
                 return;
             case 15:
                 if (inLevelSelection) {
-                    cellIndex = itemIndex;
+                    currentLevel = itemIndex;
                 } else {
-                    cellIndex = lvl;
+                    currentLevel = lvl;
                 }
                 switch (code) {
                     case ACTION_SOFT1:
