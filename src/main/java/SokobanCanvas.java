@@ -603,14 +603,14 @@ public final class SokobanCanvas extends Canvas {
         screenChanging = false;
     }
 
-    private void updateBoolean() {
+    private void updateBlink() {
         time++;
         if (time % 11 == 0) {
             heartBeat2 = (++heartBeat2 + 2) % 2;
         }
     }
 
-    private void setBack() {
+    private void drawPaused() {
         g.setColor(0);
         g.setClip(0, 0, getWidth(), getHeight());
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -619,7 +619,7 @@ public final class SokobanCanvas extends Canvas {
         g.drawString("返回", offsetX + 240 - fontWidth * 2 - 2, 240 - fontHeight - 2, 0);
     }
 
-    private void drawMenu() {
+    private void drawPauseMenu() {
         drawImage(24, offsetX, offsetY + 80, 0);
         if (heartBeat2 % 2 == 0)
             drawImage(25, offsetX, offsetY + 80, 0);
@@ -631,7 +631,7 @@ public final class SokobanCanvas extends Canvas {
         drawImageFrame(33, 0, 0, 16, 9, 5, offsetX + 170, offsetY + 148 + (pauseMenuIndex << 5), 0);
     }
 
-    private void drawNote() {
+    private void drawTutorial() {
         currentLevel = 6;
         g.setColor(0);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -767,7 +767,7 @@ public final class SokobanCanvas extends Canvas {
         }
     }
 
-    private void drawOpening() {
+    private void drawEnding() {
         g.setColor(0);
         g.setClip(0, 0, getWidth(), getHeight());
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -1233,10 +1233,10 @@ public final class SokobanCanvas extends Canvas {
                     drawImageFrame(34, 0, 34, 34, 17, 0, offsetX + 15, offsetY + 299, 0);
                     break;
                 case 12:
-                    drawOpening();
+                    drawEnding();
                     break;
                 case 13:
-                    drawNote();
+                    drawTutorial();
                     break;
                 case 14:
                     g.setColor(0);
@@ -1251,7 +1251,7 @@ public final class SokobanCanvas extends Canvas {
                     drawImageFrame(34, 0, 17, 34, 17, 0, offsetX + 190, offsetY + 297, 0);
                     break;
                 case 15:
-                    drawMenu();
+                    drawPauseMenu();
                     break;
                 case 16:
                     sc.paint(g);
@@ -1263,7 +1263,7 @@ public final class SokobanCanvas extends Canvas {
                     SmsCanvas.drawWrappedText(g, "请使用手机运行此游戏", (320 - fontWidth * 10) >> 1, (240 - fontHeight) >> 1, fontWidth * 10, 1);
                     break;
                 case 18:
-                    setBack();
+                    drawPaused();
                     break;
             }
             if (screen != 16) {
@@ -1414,7 +1414,7 @@ public final class SokobanCanvas extends Canvas {
                         case 5:
                         case 6:
                         case 15:
-                            updateBoolean();
+                            updateBlink();
                             break;
                         case 8:
                             time2++;
@@ -1571,7 +1571,7 @@ public final class SokobanCanvas extends Canvas {
                             break;
                         case 11:
                         case 14:
-                            updateBoolean();
+                            updateBlink();
                             break;
                         case 13:
                             tick++;
