@@ -104,7 +104,7 @@ public final class SokobanCanvas extends Canvas {
     private static Graphics g;
     protected static Font font = Font.getFont(0, 0, 8);
     private int frameInterval;
-    private static int flag = 0;
+    private static int frameCount = 0;
     private static boolean runLoop = false;
     private static boolean quit = false;
     private boolean wasHidden;
@@ -311,14 +311,14 @@ public final class SokobanCanvas extends Canvas {
     }
 
     public final void playMusic(int number, int loop) {
-        StringBuffer dio = new StringBuffer();
-        dio.append("/");
-        dio.append(number);
-        dio.append(".mid");
+        StringBuffer path = new StringBuffer();
+        path.append("/");
+        path.append(number);
+        path.append(".mid");
         try {
             if (player != null)
                 player.close();
-            player = Manager.createPlayer(getClass().getResourceAsStream(dio.toString()), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream(path.toString()), "audio/midi");
             player.realize();
             player.prefetch();
             switch (number) {
@@ -1286,7 +1286,7 @@ public final class SokobanCanvas extends Canvas {
             long now = System.currentTimeMillis();
             if (now >= frameInterval + lastTime) {
                 lastTime = now;
-                flag = flag < 9999 ? flag + 1 : 0;
+                frameCount = frameCount < 9999 ? frameCount + 1 : 0;
                 if (!screenChanging) {
                     switch (screen) {
                         case 0:

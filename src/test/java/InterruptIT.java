@@ -15,10 +15,10 @@ public class InterruptIT
         Displayable game = (Displayable) Phone.game();
         Phone.display().setCurrent(new Form("call"));
         Phone.waitFor("the pause screen", () -> Phone.get(game, "screen").equals(18));
-        int frame = (Integer) Phone.get(game, "flag");
+        int frame = (Integer) Phone.get(game, "frameCount");
         int seconds = (Integer) Phone.get(game, "sn");
         Thread.sleep(1000);
-        assertEquals(frame, Phone.get(game, "flag"));
+        assertEquals(frame, Phone.get(game, "frameCount"));
 
         Phone.display().setCurrent(game);
         Phone.waitFor("the game", () -> Phone.game() != null);

@@ -209,8 +209,8 @@ final class Phone
     /** Waits until the game loop has run some frames more. */
     static void frames(int count) throws Exception
     {
-        int start = getInt("flag");
-        waitFor(count + " frames", () -> (getInt("flag") - start + 10000) % 10000 >= count);
+        int start = getInt("frameCount");
+        waitFor(count + " frames", () -> (getInt("frameCount") - start + 10000) % 10000 >= count);
     }
 
     /** What the game paints now: 320x240 pixels, 0xRRGGBB. */
