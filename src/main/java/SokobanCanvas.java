@@ -3,13 +3,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -102,7 +100,7 @@ public final class SokobanCanvas extends Canvas {
     protected static int fontWidth = 0;
     protected static int fontHeight = 0;
     private static Graphics g;
-    protected static Font font = Font.getFont(0, 0, 8);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int frameInterval;
     private static int frameCount = 0;
     private static boolean runLoop = false;
@@ -272,8 +270,8 @@ public final class SokobanCanvas extends Canvas {
                 case 52:
                     return img;
                 default:
-                    short w = (short) img.getWidth();
-                    short h = (short) img.getHeight();
+                    int w = img.getWidth();
+                    int h = img.getHeight();
                     int[] imagedata = new int[w * h];
                     img.getRGB(imagedata, 0, w, 0, 0, w, h);
                     // the colour of the top-left pixel becomes transparent
@@ -326,7 +324,7 @@ public final class SokobanCanvas extends Canvas {
                 case 1:
                     player.setLoopCount(-1);
             }
-            vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null)
                 vc.setLevel(volume);
             player.start();
@@ -413,7 +411,6 @@ public final class SokobanCanvas extends Canvas {
     }
 
     public SokobanCanvas(_AMidlet mid) {
-        new Random(System.currentTimeMillis());
         lvl = 0;
         stats = new Stats[20];
         player = null;
@@ -1943,10 +1940,8 @@ public final class SokobanCanvas extends Canvas {
                 return;
             case 7:
                 switch (code) {
-                    case ACTION_SOFT1: {
-                        WapSiteLauncher www = new WapSiteLauncher(this);
-                        www.start();
-                    }
+                    case ACTION_SOFT1:
+                        new WapSiteLauncher(this).start();
                     case ACTION_SOFT2:
                         saveGame();
                         break;
@@ -2186,7 +2181,6 @@ public final class SokobanCanvas extends Canvas {
 
     protected final void keyReleased(int keyCode) {
         setKeyState(mapKey(keyCode), false);
-        mapKey(keyCode);
     }
 
     private static void saveRecord(byte[] data, String recordStoreName) {
@@ -2267,12 +2261,12 @@ public final class SokobanCanvas extends Canvas {
         for (int end = 1; end < str.length(); end++) {
             // 如果宽度超过设定,就截断
             if (font.substringWidth(str, start, end - start) > width) {
-                g.drawString(str.substring(start, end), x, y + h * lineheight, 20);
+                g.drawString(str.substring(start, end), x, y + h * lineheight, Graphics.TOP | Graphics.LEFT);
                 start = end;
                 h++;
             }
         }
-        g.drawString(str.substring(start, str.length()), x, y + h * lineheight, 20);
+        g.drawString(str.substring(start, str.length()), x, y + h * lineheight, Graphics.TOP | Graphics.LEFT);
         h++;
         return y + h * lineheight;
     }
