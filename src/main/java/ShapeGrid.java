@@ -5,7 +5,7 @@ public final class ShapeGrid
     public int height;
     public int cells[][][];
 
-    ShapeGrid(SokobanCanvas sokobancanvas, int i, int cells[][][])
+    ShapeGrid(SokobanCanvas game, int levelNum, int cells[][][])
     {
         width = cells[0].length;
         height = cells.length;
