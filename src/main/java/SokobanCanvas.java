@@ -86,9 +86,9 @@ public final class SokobanCanvas extends Canvas {
     private int dialogIndex;
     private boolean help;
     private int over;
-    private int len;
-    private StringBuffer string;
-    private int len1;
+    private int dialogChars;
+    private StringBuffer dialogText;
+    private int dialogScroll;
     private int heartBeat2;
     private int heartBeat;
     private int bx;
@@ -540,8 +540,8 @@ public final class SokobanCanvas extends Canvas {
         inLevelSelection = false;
         help = false;
         over = 0;
-        len = 0;
-        string = new StringBuffer();
+        dialogChars = 0;
+        dialogText = new StringBuffer();
         heartBeat2 = 0;
         heartBeat = 0;
         screenChanging = false;
@@ -1114,17 +1114,17 @@ public final class SokobanCanvas extends Canvas {
                     switch (dialogIndex) {
                         case 0:
                             g.setColor(255, 255, 255);
-                            int height1 = drawWrappedString(g, string.toString(), offsetX + 35, offsetY + 220 - len1, 160, 1);
+                            int height1 = drawWrappedString(g, dialogText.toString(), offsetX + 35, offsetY + 220 - dialogScroll, 160, 1);
                             if (height1 > 200) {
-                                len1 += 2;
+                                dialogScroll += 2;
                             }
                             drawImage(27, offsetX + 35, offsetY + 45 + 35, 0);
                             break;
                         case 1:
                             g.setColor(255, 255, 255);
-                            int height2 = drawWrappedString(g, string.toString(), offsetX + 13, offsetY + 260 - len1, 215, 1);
+                            int height2 = drawWrappedString(g, dialogText.toString(), offsetX + 13, offsetY + 260 - dialogScroll, 215, 1);
                             if (height2 > 219) {
-                                len1++;
+                                dialogScroll++;
                             }
                             drawImage(29, offsetX, offsetY + 80, 0);
                             if (heartBeat2 == 1)
@@ -1133,18 +1133,18 @@ public final class SokobanCanvas extends Canvas {
                             break;
                         case 2:
                             g.setColor(255, 255, 255);
-                            int height3 = drawWrappedString(g, string.toString(), offsetX + 13, offsetY + 260 - len1, 220, 1);
+                            int height3 = drawWrappedString(g, dialogText.toString(), offsetX + 13, offsetY + 260 - dialogScroll, 220, 1);
                             if (height3 > 300) {
-                                len1++;
+                                dialogScroll++;
                             }
                             drawImage(30, offsetX, offsetY + 80, 0);
                             drawImage2(44, offsetX, offsetY + 320 - 74, 0);
                             break;
                         case 3:
                             g.setColor(255, 255, 255);
-                            int height4 = drawWrappedString(g, string.toString(), offsetX + 13, offsetY + 260 - len1, 220, 1);
+                            int height4 = drawWrappedString(g, dialogText.toString(), offsetX + 13, offsetY + 260 - dialogScroll, 220, 1);
                             if (height4 > 300) {
-                                len1++;
+                                dialogScroll++;
                             }
                             drawImage(31, offsetX, offsetY + 80, 0);
                             drawImage2(44, offsetX, offsetY + 320 - 74, 0);
@@ -1152,9 +1152,9 @@ public final class SokobanCanvas extends Canvas {
                         case 4:
                             drawImage(38, offsetX, offsetY + 80, 0);
                             g.setColor(0, 0, 0);
-                            int height5 = drawWrappedString(g, string.toString(), offsetX + 40, offsetY + 270 - len1, 110, 1);
+                            int height5 = drawWrappedString(g, dialogText.toString(), offsetX + 40, offsetY + 270 - dialogScroll, 110, 1);
                             if (height5 > 300) {
-                                len1++;
+                                dialogScroll++;
                             }
                             break;
                     }
@@ -1421,10 +1421,10 @@ public final class SokobanCanvas extends Canvas {
                                 time2++;
                                 char[] chars = dialogs[dialogIndex].toCharArray();
                                 // reveal the dialog one more character per frame
-                                if (len < dialogs[dialogIndex].length()) {
-                                    len++;
-                                    string.delete(0, string.length());
-                                    string.append(chars, 0, len);
+                                if (dialogChars < dialogs[dialogIndex].length()) {
+                                    dialogChars++;
+                                    dialogText.delete(0, dialogText.length());
+                                    dialogText.append(chars, 0, dialogChars);
                                 }
                                 if (time2 > 1000)
                                     time2 = 1;
@@ -1719,8 +1719,8 @@ public final class SokobanCanvas extends Canvas {
                                     lvl = 0;
                                     loadLevel(lvl);
                                     dialogIndex = 0;
-                                    len = 0;
-                                    len1 = 0;
+                                    dialogChars = 0;
+                                    dialogScroll = 0;
                                     return;
                                 }
                                 setScreen(17, false);
@@ -1739,8 +1739,8 @@ public final class SokobanCanvas extends Canvas {
                                     if (lvl == 0) {
                                         setScreen(8, false);
                                         dialogIndex = 0;
-                                        len = 0;
-                                        len1 = 0;
+                                        dialogChars = 0;
+                                        dialogScroll = 0;
                                     } else {
                                         setScreen(9, false);
                                         boatX = 0;
@@ -1951,13 +1951,13 @@ public final class SokobanCanvas extends Canvas {
                 if (dialogIndex <= 5) {
                     switch (code) {
                         case ACTION_SOFT2:
-                            if (len < dialogs[dialogIndex].length()) {
-                                len = dialogs[dialogIndex].length() - 1;
+                            if (dialogChars < dialogs[dialogIndex].length()) {
+                                dialogChars = dialogs[dialogIndex].length() - 1;
                                 break;
                             }
                             dialogIndex++;
-                            len1 = 0;
-                            len = 0;
+                            dialogScroll = 0;
+                            dialogChars = 0;
                             if (dialogIndex == 5) {
                                 if (!sc.loadAndCheck(0)) {
                                     setScreen(16, false);

@@ -66,7 +66,7 @@ final class Phone
         {
             key(SOFT2);
             final String dialog = dialogs[i];
-            waitFor("the whole dialog", () -> get("string").toString().equals(dialog));
+            waitFor("the whole dialog", () -> get("dialogText").toString().equals(dialog));
             key(SOFT2);
         }
     }
