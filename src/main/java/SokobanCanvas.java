@@ -78,14 +78,14 @@ public final class SokobanCanvas extends Canvas {
     private int helpIndex;
     private int time;
     private int previousScreen;
-    private boolean suspending;
+    private boolean fromPauseMenu;
     private int pauseMenuIndex;
     private int itemIndex;
     private boolean inLevelSelection;
     private int maxLevel;
     private int dialogIndex;
     private boolean help;
-    private int over;
+    private int endingPage;
     private int dialogChars;
     private StringBuffer dialogText;
     private int dialogScroll;
@@ -534,12 +534,12 @@ public final class SokobanCanvas extends Canvas {
         hd = 0;
         HAPPY = 0;
         previousScreen = 0;
-        suspending = false;
+        fromPauseMenu = false;
         pauseMenuIndex = 0;
         itemIndex = 0;
         inLevelSelection = false;
         help = false;
-        over = 0;
+        endingPage = 0;
         dialogChars = 0;
         dialogText = new StringBuffer();
         heartBeat2 = 0;
@@ -768,7 +768,7 @@ public final class SokobanCanvas extends Canvas {
         g.setColor(0);
         g.setClip(0, 0, getWidth(), getHeight());
         g.fillRect(0, 0, getWidth(), getHeight());
-        switch (over) {
+        switch (endingPage) {
             case 0:
                 g.setColor(0xffffff);
                 drawImage(28, offsetX + 35, offsetY + 80, 0);
@@ -1476,7 +1476,7 @@ public final class SokobanCanvas extends Canvas {
                                             len2 = 0;
                                             elapsedSeconds = 0;
                                             elapsedMinutes = 0;
-                                            over = 0;
+                                            endingPage = 0;
                                             break;
                                         }
                                     }
@@ -1896,9 +1896,9 @@ public final class SokobanCanvas extends Canvas {
             case 5:
                 switch (code) {
                     case ACTION_SOFT2:
-                        if (suspending) {
+                        if (fromPauseMenu) {
                             setScreen(15, false);
-                            suspending = false;
+                            fromPauseMenu = false;
                         } else {
                             setScreen(2, false);
                         }
@@ -1917,9 +1917,9 @@ public final class SokobanCanvas extends Canvas {
                 switch (code) {
                     case ACTION_SOFT1:
                     case ACTION_SOFT2:
-                        if (suspending) {
+                        if (fromPauseMenu) {
                             setScreen(15, false);
-                            suspending = false;
+                            fromPauseMenu = false;
                         } else {
                             setScreen(2, false);
                         }
@@ -1927,7 +1927,7 @@ public final class SokobanCanvas extends Canvas {
                     case ACTION_LEFT:
                     case ACTION_RIGHT:
                         if (!soundEnabled) {
-                            if (suspending)
+                            if (fromPauseMenu)
                                 playMusic(1, 0);
                             else
                                 playMusic(0, 0);
@@ -2010,8 +2010,8 @@ public final class SokobanCanvas extends Canvas {
             case 12:
                 switch (code) {
                     case ACTION_SOFT2:
-                        over++;
-                        if (over == 2) {
+                        endingPage++;
+                        if (endingPage == 2) {
                             setScreen(2, false);
                             index = 0;
                             if (soundEnabled) {
@@ -2108,12 +2108,12 @@ public final class SokobanCanvas extends Canvas {
                                 break;
                             case 1:
                                 setScreen(6, false);
-                                suspending = true;
+                                fromPauseMenu = true;
                                 break;
                             case 2:
                                 setScreen(5, false);
                                 helpIndex = 0;
-                                suspending = true;
+                                fromPauseMenu = true;
                                 break;
                             case 3:
                                 levelOver = true;
