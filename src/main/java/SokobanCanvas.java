@@ -1981,7 +1981,6 @@ public final class SokobanCanvas extends Canvas {
                             levelOver = true;
                             levelComplete = false;
                             if (soundEnabled && inLevelSelection) {
-                                player.close();
                                 playMusic(0, 0);
                             }
                             break;
@@ -2015,7 +2014,6 @@ public final class SokobanCanvas extends Canvas {
                             setScreen(2, false);
                             index = 0;
                             if (soundEnabled) {
-                                player.close();
                                 playMusic(0, 0);
                             }
                         }
@@ -2120,7 +2118,6 @@ public final class SokobanCanvas extends Canvas {
                                 if (inLevelSelection) {
                                     setScreen(11, false);
                                     if (soundEnabled) {
-                                        player.close();
                                         playMusic(0, 0);
                                     }
                                 } else {
@@ -2129,7 +2126,6 @@ public final class SokobanCanvas extends Canvas {
                                         index = 1;
                                     }
                                     if (soundEnabled) {
-                                        player.close();
                                         playMusic(0, 0);
                                     }
                                 }
