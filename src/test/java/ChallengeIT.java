@@ -24,7 +24,7 @@ public class ChallengeIT
         Phone.waitFor("0:20", () -> Phone.getInt("elapsedSeconds") >= 20);
         StoryIT.win(1);
         Object second = ((Object[]) Phone.get("stats"))[1];
-        int limit = (Integer) Phone.get(second, "bestSeconds");
+        int bestSeconds = (Integer) Phone.get(second, "bestSeconds");
         assertEquals(0, Phone.get(second, "bestMinutes"));
 
         Phone.waitScreen(3);
@@ -40,9 +40,9 @@ public class ChallengeIT
         Phone.moves(solution.substring(solution.length() - 1));
         Phone.waitFor("the end of the level", () -> (Boolean) Phone.get("levelOver") || (Boolean) Phone.get("levelComplete"));
         Phone.frames(2);
-        assertTrue(Phone.getInt("elapsedSeconds") < limit);
+        assertTrue(Phone.getInt("elapsedSeconds") < bestSeconds);
         assertEquals(false, Phone.get("levelComplete"));
         assertEquals(0, Phone.get(second, "bestMinutes"));
-        assertEquals(limit, Phone.get(second, "bestSeconds"));
+        assertEquals(bestSeconds, Phone.get(second, "bestSeconds"));
     }
 }

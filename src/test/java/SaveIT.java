@@ -53,12 +53,12 @@ public class SaveIT
         Phone.key(Phone.FIRE);
         Phone.waitScreen(3);
         Object first = ((Object[]) Phone.get("stats"))[0];
-        int limit = (Integer) Phone.get(first, "bestSeconds");
-        Phone.waitFor("a slower time", () -> Phone.getInt("elapsedSeconds") > limit);
+        int bestSeconds = (Integer) Phone.get(first, "bestSeconds");
+        Phone.waitFor("a slower time", () -> Phone.getInt("elapsedSeconds") > bestSeconds);
         Phone.moves(StoryIT.SOLUTIONS[0]);
         Phone.waitFor("the end of the level", () -> (Boolean) Phone.get("levelOver"));
         Phone.frames(2);
         assertEquals(false, Phone.get("levelComplete"));
-        assertTrue(limit == (Integer) Phone.get(first, "bestSeconds"));
+        assertTrue(bestSeconds == (Integer) Phone.get(first, "bestSeconds"));
     }
 }
